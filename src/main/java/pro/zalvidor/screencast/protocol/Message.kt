@@ -1,0 +1,7 @@
+package pro.zalvidor.screencast.protocol
+
+data class Message(
+    val id: String,
+    val ts: Long,
+    val body: Body
+)

@@ -1,0 +1,1 @@
+package pro.zalvidor.screencast.protocol

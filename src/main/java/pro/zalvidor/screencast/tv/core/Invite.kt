@@ -1,0 +1,17 @@
+package pro.zalvidor.screencast.tv.core
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Инвайт на подключение: код сопряжения и параметры комнаты, передаётся JSON-строкой.
+ */
+@Serializable
+data class Invite(
+    val v: Int = INVITE_VERSION,
+    val code: String,
+    val host: String,
+    val port: Int = 8443,
+    val room: String,
+    val tls: Boolean = false,
+    val name: String? = null,
+)
