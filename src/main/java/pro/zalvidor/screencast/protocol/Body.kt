@@ -36,6 +36,11 @@ sealed class Body {
     }
 
     @Serializable
+    data class Hello(val payload: HelloPayload) : Body() {
+        override val messageType: String get() = "hello"
+    }
+
+    @Serializable
     data class Discover(val payload: DiscoverPayload) : Body() {
         override val messageType: String get() = "discover"
     }

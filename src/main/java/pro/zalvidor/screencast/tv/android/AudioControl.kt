@@ -12,7 +12,7 @@ class AudioControl(context: Context) : ControlHandler {
     private val audio: AudioManager =
         context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-    override fun handle(cmd: ControlCmd, args: Map<String, String?>): ControlStatus = when (cmd) {
+    override fun handle(cmd: ControlCmd, args: Map<String, String>): ControlStatus = when (cmd) {
         ControlCmd.VOLUME_SET -> setVolume(args["level"]?.toDoubleOrNull())
         ControlCmd.VOLUME_UP -> adjust(AudioManager.ADJUST_RAISE)
         ControlCmd.VOLUME_DOWN -> adjust(AudioManager.ADJUST_LOWER)

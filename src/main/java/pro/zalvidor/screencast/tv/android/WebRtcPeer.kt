@@ -1,9 +1,21 @@
 package pro.zalvidor.screencast.tv.android
 
 import android.util.Log
+import java.nio.ByteBuffer
+import org.webrtc.DataChannel
+import org.webrtc.IceCandidate
+import org.webrtc.MediaConstraints
+import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.RTCStatsReport
+import org.webrtc.RtpTransceiver
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+import org.webrtc.SurfaceViewRenderer
+import org.webrtc.VideoTrack
 import pro.zalvidor.screencast.tv.core.IceConfig
+import pro.zalvidor.screencast.tv.core.PeerEvents
+import pro.zalvidor.screencast.tv.core.PeerSession
 import pro.zalvidor.screencast.tv.core.RawStats
 
 private const val TAG = "ScreenCastPeer"
@@ -100,7 +112,7 @@ fun readStats(report: RTCStatsReport): RawStats? {
         decoder = m["decoderImplementation"] as? String ?: "-",
         frameWidth = num(m["frameWidth"])?.toInt(),
         frameHeight = num(m["frameHeight"])?.toInt(),
-        framesPerSecond = num(m["framesPerSecond"]) ?: 0.0,
+        fps = num(m["framesPerSecond"]) ?: 0.0,
         candidateType = selectedLocalId?.let { localCandidates[it] },
     )
 }
@@ -124,3 +136,136 @@ fun toIceServers(ice: IceConfig): List<PeerConnection.IceServer> =
  * Any policy other than exactly "relay", including null, allows all candidate types.
  */
 fun relayOnly(ice: IceConfig): Boolean = ice.policy == "relay"
+
+/**
+ * The libwebrtc [PeerSession]: answers the PC's offer, draws the inbound video with [renderer] and
+ * carries control text on the PC's data channel. libwebrtc calls back on its own threads; every
+ * event reaches the core on the main thread through [scheduler].
+ */
+class WebRtcPeer(
+    private val engine: WebRtcEngine,
+    private val renderer: SurfaceViewRenderer,
+    private val events: PeerEvents,
+    private val scheduler: MainScheduler,
+    private val iceServers: List<PeerConnection.IceServer>,
+    private val relayOnly: Boolean,
+) : PeerSession {
+    private var pc: PeerConnection? = null
+    private var channel: DataChannel? = null
+    private var video: VideoTrack? = null
+
+    override fun acceptOffer(sdp: String, onResult: (Result<String>) -> Unit) {
+        val done = { r: Result<String> -> scheduler.post { onResult(r) } }
+        val config = PeerConnection.RTCConfiguration(iceServers).apply {
+            sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
+            if (relayOnly) iceTransportsType = PeerConnection.IceTransportsType.RELAY
+            audioJitterBufferMaxPackets =
+                if (isCinemaOffer(sdp)) CINEMA_AUDIO_JITTER_MAX_PACKETS else AUDIO_JITTER_MAX_PACKETS
+        }
+        val conn = engine.factory.createPeerConnection(config, observer)
+        if (conn == null) {
+            done(Result.failure(IllegalStateException("PeerConnection не создан")))
+            return
+        }
+        pc = conn
+        val fail = { what: String -> { error: String? -> done(Result.failure(IllegalStateException("$what: $error"))) } }
+        conn.setRemoteDescription(sdpObserver(onSet = {
+            conn.createAnswer(sdpObserver(onCreate = { answer ->
+                conn.setLocalDescription(sdpObserver(onSet = {
+                    done(Result.success(answer.description))
+                }, onFailure = fail("setLocalDescription")), answer)
+            }, onFailure = fail("createAnswer")), MediaConstraints())
+        }, onFailure = fail("setRemoteDescription")), SessionDescription(SessionDescription.Type.OFFER, sdp))
+    }
+
+    override fun addIceCandidate(candidate: String, sdpMid: String?, sdpMLineIndex: Int) {
+        val conn = pc ?: return
+        // libwebrtc answers a candidate it cannot place with false; Receiver retries on an exception.
+        check(conn.addIceCandidate(IceCandidate(sdpMid, sdpMLineIndex, candidate))) { "кандидат отклонён: $candidate" }
+    }
+
+    override fun sendControlText(text: String): Boolean {
+        val dc = channel ?: return false
+        if (dc.state() != DataChannel.State.OPEN) return false
+        return dc.send(DataChannel.Buffer(ByteBuffer.wrap(text.toByteArray(Charsets.UTF_8)), false))
+    }
+
+    override fun collectStats(onResult: (RawStats?) -> Unit) {
+        val conn = pc ?: return onResult(null)
+        conn.getStats { report -> scheduler.post { onResult(readStats(report)) } }
+    }
+
+    override fun close() {
+        video?.removeSink(renderer)
+        video = null
+        channel?.unregisterObserver()
+        channel = null
+        pc?.dispose()
+        pc = null
+        AvSync.reset()
+    }
+
+    private val observer = object : PeerConnection.Observer {
+        override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {
+            scheduler.post { events.onConnectionState(newState.name.lowercase()) }
+        }
+
+        override fun onIceCandidate(candidate: IceCandidate) {
+            scheduler.post { events.onLocalCandidate(candidate.sdp, candidate.sdpMid, candidate.sdpMLineIndex) }
+        }
+
+        override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) {
+            if (newState == PeerConnection.IceGatheringState.COMPLETE) {
+                scheduler.post { events.onLocalCandidate(null, null, null) }
+            }
+        }
+
+        override fun onTrack(transceiver: RtpTransceiver) {
+            val track = transceiver.receiver.track() ?: return
+            val kind = track.kind()
+            scheduler.post {
+                if (track is VideoTrack && pc != null) {
+                    video = track
+                    track.addSink(renderer)
+                }
+                events.onTrack(kind)
+            }
+        }
+
+        override fun onDataChannel(dataChannel: DataChannel) {
+            scheduler.post {
+                channel = dataChannel
+                dataChannel.registerObserver(object : DataChannel.Observer {
+                    override fun onBufferedAmountChange(previousAmount: Long) = Unit
+                    override fun onStateChange() = Unit
+                    override fun onMessage(buffer: DataChannel.Buffer) {
+                        if (buffer.binary) return
+                        val bytes = ByteArray(buffer.data.remaining()).also { buffer.data.get(it) }
+                        val text = String(bytes, Charsets.UTF_8)
+                        scheduler.post { events.onControlText(text) }
+                    }
+                })
+            }
+        }
+
+        override fun onSignalingChange(newState: PeerConnection.SignalingState) = Unit
+        override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) = Unit
+        override fun onIceConnectionReceivingChange(receiving: Boolean) = Unit
+        override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>) = Unit
+        override fun onAddStream(stream: MediaStream) = Unit
+        override fun onRemoveStream(stream: MediaStream) = Unit
+        override fun onRenegotiationNeeded() = Unit
+    }
+}
+
+/** An [SdpObserver] that hands each outcome to one of the given callbacks. */
+private fun sdpObserver(
+    onCreate: (SessionDescription) -> Unit = {},
+    onSet: () -> Unit = {},
+    onFailure: (String?) -> Unit,
+): SdpObserver = object : SdpObserver {
+    override fun onCreateSuccess(sdp: SessionDescription) = onCreate(sdp)
+    override fun onSetSuccess() = onSet()
+    override fun onCreateFailure(error: String?) = onFailure(error)
+    override fun onSetFailure(error: String?) = onFailure(error)
+}

@@ -5,7 +5,7 @@ package pro.zalvidor.screencast.tv.core
 const val DEFAULT_SIGNALING_PORT = 8443
 
 /** Строит ConnectParams из сырого набора параметров (из ссылки или ручного ввода); null, если данные неполны или некорректны. */
-fun connectParams(raw: Map<String, String>, source: ParamsSource): ConnectParams? {
+fun connectParams(raw: Map<String, String?>, source: ParamsSource): ConnectParams? {
     // "pcHost" is accepted as an alias; "code" and "pin" likewise stand in for "room".
     val hostRaw = str(raw["host"]) ?: str(raw["pcHost"]) ?: return null
     val room = str(raw["room"]) ?: str(raw["code"]) ?: str(raw["pin"]) ?: return null

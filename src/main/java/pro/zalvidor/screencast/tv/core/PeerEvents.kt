@@ -14,6 +14,6 @@ interface PeerEvents {
     /** The data channel delivered a text frame. */
     fun onControlText(text: String)
 
-    /** A local ICE candidate was gathered. */
-    fun onLocalCandidate(candidate: String, sdpMid: String?, sdpMLineIndex: Int?)
+    /** A local ICE candidate was gathered; a null [candidate] marks the end of gathering. */
+    fun onLocalCandidate(candidate: String?, sdpMid: String?, sdpMLineIndex: Int?)
 }

@@ -9,13 +9,13 @@ interface PeerSession {
     fun acceptOffer(sdp: String, onResult: (Result<String>) -> Unit)
 
     /** Adds a remote ICE candidate. */
-    fun addIceCandidate(candidate: String, sdpMid: String, sdpMLineIndex: Int)
+    fun addIceCandidate(candidate: String, sdpMid: String?, sdpMLineIndex: Int)
 
     /** Sends a text frame on the control channel; returns whether it was sent. */
     fun sendControlText(text: String): Boolean
 
-    /** Snapshot of raw stats values, handed to [onResult]. */
-    fun collectStats(onResult: (RawStats) -> Unit)
+    /** Snapshot of raw stats values, handed to [onResult]; null when there is no inbound video. */
+    fun collectStats(onResult: (RawStats?) -> Unit)
 
     /** Disposes the peer. */
     fun close()

@@ -1,0 +1,14 @@
+/* Stand-in for libwebrtc (io.github.webrtc-sdk:android:125.6422.07), which cannot load under Robolectric: only the members this project calls, with the library's signatures. It moves no media. */
+package org.webrtc;
+
+public class RtpReceiver {
+  private final MediaStreamTrack track;
+
+  RtpReceiver(MediaStreamTrack track) {
+    this.track = track;
+  }
+
+  public MediaStreamTrack track() {
+    return track;
+  }
+}
