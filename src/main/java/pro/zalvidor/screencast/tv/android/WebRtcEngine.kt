@@ -40,7 +40,7 @@ class WebRtcEngine private constructor(
                 .setVideoDecoderFactory(decoders ?: regular)
                 .createPeerConnectionFactory()
             val hardware = HardwareVideoDecoderFactory(egl.eglBaseContext).supportedCodecs.map { it.name }
-            return WebRtcEngine(egl, factory, decoders, hardware.distinct())
+            return WebRtcEngine(egl, factory, decoders, hardware)
         }
     }
 }

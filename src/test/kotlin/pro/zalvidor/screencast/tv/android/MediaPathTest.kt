@@ -3,8 +3,6 @@ package pro.zalvidor.screencast.tv.android
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.media.AudioManager
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -18,9 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.webrtc.EncodedImage
 import org.webrtc.RTCStats
 import org.webrtc.RTCStatsReport
@@ -48,13 +44,7 @@ class MediaPathTest {
     @Test
     fun directDecoderRendersToTheSurfaceAndFlagsItselfActive() {
         val name = "c2.vendor.avc.decoder"
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName(name).setIsHardwareAccelerated(true).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                    .setProfileLevels(arrayOf()).setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
-            ).build()
-        )
+        addHardwareAvcDecoder(name)
         val fed = AtomicInteger()
         ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(1024, 1024) { input, output ->
             fed.incrementAndGet()

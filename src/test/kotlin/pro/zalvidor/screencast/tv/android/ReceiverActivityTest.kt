@@ -31,11 +31,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import pro.zalvidor.screencast.protocol.Body
 import pro.zalvidor.screencast.protocol.CapabilitiesPayload
+import pro.zalvidor.screencast.protocol.ControlCap
 import pro.zalvidor.screencast.protocol.ControlCmd
 import pro.zalvidor.screencast.protocol.ControlPayload
 import pro.zalvidor.screencast.protocol.ControlStatus
@@ -43,7 +44,9 @@ import pro.zalvidor.screencast.protocol.ErrorPayload
 import pro.zalvidor.screencast.protocol.IceCandidatePayload
 import pro.zalvidor.screencast.protocol.OfferPayload
 import pro.zalvidor.screencast.protocol.SessionStopPayload
+import pro.zalvidor.screencast.protocol.VideoCodec
 import pro.zalvidor.screencast.relay.PcRelay
+import pro.zalvidor.screencast.tv.core.InviteServer
 import pro.zalvidor.screencast.tv.core.connectParamsFromManual
 import pro.zalvidor.screencast.tv.core.lastPc
 import pro.zalvidor.screencast.tv.core.rememberPc
@@ -155,12 +158,13 @@ class ReceiverActivityTest {
 
     @Test
     fun announcesInvitePortOverNsd() {
+        addHardwareAvcDecoder("c2.vendor.avc.decoder")
         launch()
         val info = registeredService()
-        assertEquals(activity.field<Any>("invites").let { (it as pro.zalvidor.screencast.tv.core.InviteServer).boundPort() }, info.port)
+        assertEquals(activity.field<InviteServer>("invites").boundPort(), info.port)
         assertEquals("androidtv", String(info.attributes["platform"]!!))
         assertEquals("0.1.0", String(info.attributes["ver"]!!))
-        assertEquals("webrtc,", String(info.attributes["caps"]!!))
+        assertEquals("webrtc,h264", String(info.attributes["caps"]!!))
     }
 
     @Test
@@ -168,7 +172,8 @@ class ReceiverActivityTest {
         val pc = PcClient(port, ROOM)
         launch(link())
         val hello = pc.await<Body.Hello>().payload
-        assertTrue(hello.capabilities.control.isNotEmpty())
+        assertEquals(listOf(ControlCap.VOLUME, ControlCap.MUTE), hello.capabilities.control)
+        assertEquals(listOf(VideoCodec.H264), hello.capabilities.codecs)
         until("registered status") { screen.contains("Компьютер найден, ждём трансляцию") }
         pc.send(Body.Capabilities(CapabilitiesPayload(hello.capabilities)))
         pc.send(Body.Error(ErrorPayload("busy", "ПК занят")))
@@ -201,6 +206,19 @@ class ReceiverActivityTest {
         val wifi = activity.field<Lazy<LowLatencyWifi>>("wifi\$delegate").value
         assertTrue(wifi.field<android.net.wifi.WifiManager.WifiLock>("lock").isHeld)
         assertEquals("Desk", lastPc(PrefsStore(context))!!.name)
+    }
+
+    @Test
+    fun rendererHidesWhileTheDirectDecoderIsActive() {
+        addHardwareAvcDecoder("c2.vendor.avc.decoder")
+        val pc = PcClient(port, ROOM)
+        launch(link())
+        streaming(pc)
+        val decoders = activity.field<WebRtcEngine>("engine").decoders!!
+        decoders.setDirectActive(true)
+        until("renderer hidden") { activity.field<View>("renderer").visibility == View.GONE }
+        decoders.setDirectActive(false)
+        until("renderer shown") { activity.field<View>("renderer").visibility == View.VISIBLE }
     }
 
     @Test
@@ -252,7 +270,7 @@ class ReceiverActivityTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertTrue(activity.isFinishing)
-        val invites = activity.field<pro.zalvidor.screencast.tv.core.InviteServer>("invites")
+        val invites = activity.field<InviteServer>("invites")
         controller.pause().stop().destroy()
         assertEquals(-1, invites.boundPort())
     }
