@@ -3,9 +3,6 @@ package pro.zalvidor.screencast.tv.android
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import java.net.ServerSocket
 import java.net.URI
 import java.time.Duration
@@ -66,14 +63,6 @@ class PcClient(port: Int, room: String) : WebSocketClient(URI("ws://127.0.0.1:$p
     }
     override fun onClose(code: Int, reason: String, remote: Boolean) = Unit
     override fun onError(ex: Exception) = Unit
-}
-
-/** Texts of the shown text views, in screen order. */
-fun texts(view: View): List<String> = when {
-    !view.isShown -> emptyList()
-    view is TextView -> listOf(view.text.toString())
-    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
 }
 
 @Suppress("UNCHECKED_CAST")

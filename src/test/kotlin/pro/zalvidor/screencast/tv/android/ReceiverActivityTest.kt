@@ -45,6 +45,7 @@ import pro.zalvidor.screencast.protocol.IceCandidatePayload
 import pro.zalvidor.screencast.protocol.OfferPayload
 import pro.zalvidor.screencast.protocol.SessionStopPayload
 import pro.zalvidor.screencast.protocol.VideoCodec
+import pro.zalvidor.screencast.launcher.texts
 import pro.zalvidor.screencast.relay.PcRelay
 import pro.zalvidor.screencast.tv.core.InviteServer
 import pro.zalvidor.screencast.tv.core.connectParamsFromManual
