@@ -99,7 +99,10 @@ class InviteServer(
     /**
      * Чистое ядро одной попытки приглашения — без сокетов, с инжектируемым [now].
      * Зовётся [handle] после чтения строки из сокета.
+     * Synchronized: each connection thread calls it, and the guard's check and count must not
+     * interleave.
      */
+    @Synchronized
     fun serve(line: String?): InviteReply {
         val t = now()
         // The block check comes before parsing, so while blocked even unreadable lines are

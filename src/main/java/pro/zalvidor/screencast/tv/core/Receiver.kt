@@ -80,6 +80,7 @@ class Receiver(
     private fun openSocket() {
         cancelReconnect()
         setState(ReceiverState.CONNECTING, detail = options.url)
+        var opened: SignalingSocket? = null
         // If open throws, socket stays null and a reconnect is scheduled with the current backoff.
         socket = try {
             sockets.open(options.url, object : SocketListener {
@@ -111,13 +112,15 @@ class Receiver(
 
                 override fun onClosed(code: Int, reason: String) {
                     log("сигналинг закрыт ($code${if (reason.isEmpty()) "" else " $reason"})")
+                    // The close of a socket that stop() and start() have already replaced is ignored.
+                    if (opened != null && socket !== opened) return
                     // Losing signaling also tears down the media peer, so reconnecting always
                     // starts from a fresh offer.
                     socket = null
                     closePeer()
                     if (!stopped) scheduleReconnect()
                 }
-            })
+            }).also { opened = it }
         } catch (e: Exception) {
             emit(ReceiverEvent.Failure("сигналинг: $e"))
             scheduleReconnect()
@@ -266,6 +269,8 @@ class Receiver(
         peer = newSession
 
         newSession.acceptOffer(sdp) { result ->
+            // An answer for a peer that a later offer or a stop has already replaced is dropped.
+            if (peer !== newSession) return@acceptOffer
             result.onSuccess { answerSdp ->
                 send(Body.Answer(AnswerPayload(sdp = answerSdp)))
                 // Stats polling starts only after a successful answer, so stats are never sampled
@@ -356,8 +361,9 @@ class Receiver(
     private fun scheduleStats() {
         statsHandle = scheduler.postDelayed(options.statsIntervalMs) {
             statsHandle = null
-            // Re-arm only once the pass has actually finished.
-            collectStats { if (peer != null && !stopped) scheduleStats() }
+            val p = peer
+            // Re-arm only once the pass has actually finished, and only for the peer it sampled.
+            collectStats { if (peer != null && peer === p && !stopped) scheduleStats() }
         }
     }
 

@@ -63,6 +63,10 @@ class RulesTest {
         val guard = InviteGuard(limit = 2)
         guard.onFailure(0); guard.onSuccess(); guard.onFailure(0)
         assertFalse(guard.blocked(0))
+        // Connection threads share the guard: wrong codes sent at once must all count.
+        val shared = InviteServer(guard = InviteGuard(limit = 20_000), now = { 0 }) { InviteDecision.Reject("неверный код") }
+        List(4) { Thread { repeat(5_000) { shared.serve(wrong) } }.apply { start() } }.forEach { it.join() }
+        assertEquals(InviteReply(false, error = "слишком много попыток"), shared.serve(good))
         assertEquals("""{"ok":true,"platform":"androidtv","name":null,"error":null}""", encodeInviteReply(server.serve(good)))
     }
 
