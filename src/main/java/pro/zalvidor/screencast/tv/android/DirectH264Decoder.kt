@@ -60,6 +60,8 @@ class DirectH264Decoder(
         val height = if (settings.height > 0) settings.height else 1080
         return try {
             val c = MediaCodec.createByCodecName(info.name)
+            // Held at once, so a failing configure or start still reaches releaseCodec.
+            codec = c
             val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height)
             val keys = lowLatencyKeys(info.name)
             for ((k, v) in keys) format.setInteger(k, v)
@@ -67,7 +69,6 @@ class DirectH264Decoder(
             c.configure(format, target, null, 0)
             c.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT)
             c.start()
-            codec = c
 
             // A tiny 2x2 buffer; the real picture goes to the surface.
             placeholder?.release()
@@ -138,7 +139,12 @@ class DirectH264Decoder(
                     index = c.dequeueInputBuffer(INPUT_TIMEOUT_US)
                 }
                 if (index < 0) break
-                val input = c.getInputBuffer(index) ?: continue
+                val input = c.getInputBuffer(index)
+                // A frame with no buffer or too big for it is dropped; the slot goes back empty.
+                if (input == null || input.capacity() < next.data.size) {
+                    c.queueInputBuffer(index, 0, 0, 0, 0)
+                    continue
+                }
                 (input as Buffer).clear()
                 input.put(next.data)
                 // The PTS in microseconds keys the frame's times for the output thread.

@@ -57,6 +57,12 @@ class OkHttpSocketFactory(
             scheduler.post { listener.onText(text) }
         }
 
+        // The server's close frame is answered, so OkHttp can finish the handshake and call
+        // onClosed.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             finish(code, reason)
         }

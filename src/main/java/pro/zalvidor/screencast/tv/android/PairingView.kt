@@ -110,7 +110,10 @@ class PairingView(
         addressText.apply {
             textSize = 15f
             setTextColor(Color.parseColor("#9AA4B2"))
-            (layoutParams as? LinearLayout.LayoutParams)?.topMargin = dp(12)
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+            ).apply { topMargin = dp(12) }
         }
         root.addView(addressText)
 

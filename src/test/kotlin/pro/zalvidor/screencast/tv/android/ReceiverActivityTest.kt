@@ -176,6 +176,8 @@ class ReceiverActivityTest {
         assertEquals(listOf(ControlCap.VOLUME, ControlCap.MUTE), hello.capabilities.control)
         assertEquals(listOf(VideoCodec.H264), hello.capabilities.codecs)
         until("registered status") { screen.contains("Компьютер найден, ждём трансляцию") }
+        relay!!.connections.single { it.remoteSocketAddress != pc.localSocketAddress }.close(1000, "bye")
+        until("hello after the PC's close frame", 3_000) { pc.count<Body.Hello>() == 2 }
         pc.send(Body.Capabilities(CapabilitiesPayload(hello.capabilities)))
         pc.send(Body.Error(ErrorPayload("busy", "ПК занят")))
         until("error shown") { screen.contains("ПК занят") }
