@@ -1,1 +1,0 @@
-package pro.zalvidor.screencast.protocol
