@@ -232,14 +232,14 @@ class ReceiverActivity : Activity() {
         val port = try {
             server.start()
         } catch (e: Exception) {
-            android.util.Log.w("ScreenCast", "не удалось открыть порт приглашений: ${e.message}")
+            Log.w(TAG, "не удалось открыть порт приглашений: ${e.message}")
             invites = null
             return
         }
         invites = server
         // For example, hardware codecs ["H264","HEVC"] produce "webrtc,h264,hevc".
         val caps = "webrtc," + engine.hardwareCodecs.joinToString(",") { it.lowercase() }
-        nsd = NsdAnnouncer(this).also { n -> n.start(deviceName(), port, "0.1.0", caps) }
+        nsd = NsdAnnouncer(this).also { n -> n.start(deviceName(), port, APP_VERSION, caps) }
     }
 
     private fun schedulePinTick() {
@@ -263,7 +263,7 @@ class ReceiverActivity : Activity() {
         pairing.setAddresses(addresses)
         val host = addresses.firstOrNull() ?: ""
         pairing.setPin(code.pin(), code.secondsLeft(now),
-            pairLink(host, code.pin(), version = "0.1.0"))
+            pairLink(host, code.pin(), version = APP_VERSION))
     }
 
     /**
@@ -294,8 +294,8 @@ class ReceiverActivity : Activity() {
                 url = params.signalingUrl(),
                 room = params.room,
                 deviceName = deviceName(),
-                appVersion = "0.1.0",
-                osVersion = "Android ${android.os.Build.VERSION.RELEASE} (SDK ${android.os.Build.VERSION.SDK_INT})",
+                appVersion = APP_VERSION,
+                osVersion = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
                 capabilities = capabilities()
             ),
             sockets = OkHttpSocketFactory(scheduler),
@@ -319,13 +319,12 @@ class ReceiverActivity : Activity() {
             }
             is ReceiverEvent.SessionStopped -> showPairing("Трансляция остановлена: ${event.reason}")
             is ReceiverEvent.Stats -> {
-                val st = event.stats
                 // Session label is the receiver's current state lowercased, or "-" when there is
                 // no receiver.
                 val sess = receiver?.currentState()?.name?.lowercase() ?: "-"
-                diagnostics.update(st, sess, "громкость: ${control.volumePercent()} %")
+                diagnostics.update(event.stats, sess, "громкость: ${control.volumePercent()} %")
             }
-            is ReceiverEvent.Log -> android.util.Log.d("ScreenCast", event.line)
+            is ReceiverEvent.Log -> Log.d(TAG, event.line)
             else -> Unit
         }
     }
@@ -417,7 +416,7 @@ class ReceiverActivity : Activity() {
     /** Частота обновления экрана ТВ; вне 24..240 Гц — 60. */
     private fun displayRefreshRate(): Long {
         // From API 30 the activity's display is used; it can be null, and then 60 applies.
-        val hz = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        val hz = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             display?.refreshRate
         } else {
             @Suppress("DEPRECATION") windowManager.defaultDisplay.refreshRate
@@ -466,7 +465,7 @@ class ReceiverActivity : Activity() {
      * trim removes stray spaces when the manufacturer or model string is empty.
      */
     private fun deviceName(): String =
-        (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL).trim()
+        (Build.MANUFACTURER + " " + Build.MODEL).trim()
 
     /**
      * Returns a new instance on each call, so every view added to the root gets its own layout

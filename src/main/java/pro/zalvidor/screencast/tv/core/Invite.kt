@@ -10,7 +10,7 @@ data class Invite(
     val v: Int = INVITE_VERSION,
     val code: String,
     val host: String,
-    val port: Int = 8443,
+    val port: Int = DEFAULT_SIGNALING_PORT,
     val room: String,
     val tls: Boolean = false,
     val name: String? = null,

@@ -148,6 +148,6 @@ class InviteServer(
 
     companion object {
         /** Лимит строки приглашения — защита от потока без `\n`. */
-        const val MAX_LINE = 4096
+        const val MAX_LINE = INVITE_LIMIT
     }
 }

@@ -277,7 +277,7 @@ class Receiver(
                 // for a peer that failed negotiation.
                 startStatsTimer()
             }.onFailure { e ->
-                val reason = "receiver-error: ${e.message ?: e}"
+                val reason = "$RECEIVER_ERROR_PREFIX ${e.message ?: e}"
                 send(Body.SessionStop(SessionStopPayload(reason = reason)))
                 // On failure the remote side is told first, before the local peer is dropped.
                 closePeer()
