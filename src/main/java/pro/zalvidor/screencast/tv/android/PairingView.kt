@@ -39,7 +39,7 @@ import com.google.zxing.qrcode.QRCodeWriter
  */
 class PairingView(
     context: Context,
-    private val onManualConnect: (host: String, pin: String) -> Unit,
+    private val onManualConnect: (host: String, room: String) -> Unit,
 ) : FrameLayout(context) {
 
     /**

@@ -7,9 +7,8 @@ const val DEFAULT_SIGNALING_PORT = 8443
 /** Строит ConnectParams из сырого набора параметров (из ссылки или ручного ввода); null, если данные неполны или некорректны. */
 fun connectParams(raw: Map<String, String?>, source: ParamsSource): ConnectParams? {
     // "pcHost" is accepted as an alias; "code" and "pin" likewise stand in for "room".
-    val hostRaw = str(raw["host"]) ?: str(raw["pcHost"]) ?: return null
+    var host = str(raw["host"]) ?: str(raw["pcHost"]) ?: return null
     val room = str(raw["room"]) ?: str(raw["code"]) ?: str(raw["pin"]) ?: return null
-    var host = hostRaw
     // A port embedded in host overrides this one.
     var port = int(raw["port"]) ?: DEFAULT_SIGNALING_PORT
 
